@@ -55,7 +55,7 @@ public class ActivityCreatePasscodeT extends Activity {
     private TextView backButton;
     private TextView cancelButton;
     
-    private StringBuilder passcodeBuilder;
+    StringBuilder passcodeBuilder;
     private int entryCount;
     private SharedPreferences lockPrefs;
     private SharedPreferences passcodePrefs;
@@ -457,7 +457,7 @@ public class ActivityCreatePasscodeT extends Activity {
 		}
     }
     
-    private Runnable resetTask = new Runnable()
+    Runnable resetTask = new Runnable()
     {
         public void run() 
         {

@@ -1,0 +1,16 @@
+package com.tortetor.fingerprint.auth;
+
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build.VERSION;
+
+public class FingerprintChecker {
+    // true when the device has a fingerprint sensor
+    public static boolean isHardwareDetected(Context context) {
+        if (VERSION.SDK_INT < 23) {
+            return false;
+        }
+        FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        return fingerprintManager != null && fingerprintManager.isHardwareDetected();
+    }
+}

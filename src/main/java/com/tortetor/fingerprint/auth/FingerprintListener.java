@@ -1,0 +1,9 @@
+package com.tortetor.fingerprint.auth;
+
+public interface FingerprintListener {
+    void onAuthSucceeded();
+
+    void onAuthFailed();
+
+    void onLockout();
+}
