@@ -57,6 +57,7 @@ public class ActivityCreatePasscodeT extends Activity {
     
     StringBuilder passcodeBuilder;
     private int entryCount;
+    private Handler confirmHandler = new Handler();
     private SharedPreferences lockPrefs;
     private SharedPreferences passcodePrefs;
     private SharedPreferences settingsPrefs;
@@ -477,7 +478,8 @@ public class ActivityCreatePasscodeT extends Activity {
     
     public void scheduleConfirmCheck()
     {
-        new Handler().postDelayed( confirmTask, 80);
+        confirmHandler.removeCallbacks( confirmTask );
+        confirmHandler.postDelayed( confirmTask, 80);
     }
     
     private Runnable confirmTask = new Runnable()

@@ -250,7 +250,7 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     private Handler handler = new Handler();
-    private PhoneCallListener phoneStateListener;
+    private PhoneCallListener phoneStateListener = new PhoneCallListener();
     private TelephonyManager telephonyManager;
     public boolean shouldShow = true;
     Context context;
@@ -459,7 +459,6 @@ public class UnlockScreenActivity extends Activity implements
 
 
         ds.setTypeface(DeviceUtils.loadTypeface(context, "DS-DIGIB.TTF"));
-        this.phoneStateListener = new PhoneCallListener();
         this.telephonyManager = (TelephonyManager) getSystemService("phone");
         this.telephonyManager.listen(this.phoneStateListener, 32);
         ImageView rotationImage1 = (ImageView) this.rootView.findViewById(R.id.rotation1);
@@ -654,7 +653,6 @@ public class UnlockScreenActivity extends Activity implements
         this.dot3 = (ImageView) this.rootView.findViewById(R.id.imgpass3);
         this.dot4 = (ImageView) this.rootView.findViewById(R.id.imgpass4);
         this.dotBackText = (TextView) this.rootView.findViewById(R.id.back_btn);
-        this.phoneStateListener = new PhoneCallListener();
         this.telephonyManager = (TelephonyManager) getSystemService("phone");
         this.telephonyManager.listen(this.phoneStateListener, 32);
     }
@@ -760,7 +758,7 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     public void scheduleVerify() {
-        Handler handler = new Handler();
+        handler.removeCallbacks(this.verifyRunnable);
         handler.postDelayed(this.verifyRunnable, 80);
     }
 
@@ -912,7 +910,6 @@ public class UnlockScreenActivity extends Activity implements
             if (FingerprintChecker.isHardwareDetected(this) && settingsPrefs.getBoolean("use_fingerprint", false)) {
                 startFingerprintAuth();
             }
-            this.phoneStateListener = new PhoneCallListener();
             this.telephonyManager = (TelephonyManager) getSystemService("phone");
             this.telephonyManager.listen(this.phoneStateListener, 32);
         } else {
@@ -1073,6 +1070,15 @@ public class UnlockScreenActivity extends Activity implements
 
     @Override
     public void onAuthSucceeded() {
+        passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", prefMode);
+        passcodePrefs.edit().putString("current_state", "unlock").commit();
+        int offTimeout = getSharedPreferences(appPrefsName, prefMode).getInt("system_turn_off_time", screenOffTimeoutValue);
+        if (offTimeout != screenOffTimeoutValue) {
+            try {
+                Settings.System.putInt(getContentResolver(), "screen_off_timeout", offTimeout);
+            } catch (Exception e) {
+            }
+        }
         if (downView.isShown()) {
             finish();
             onDestroy();

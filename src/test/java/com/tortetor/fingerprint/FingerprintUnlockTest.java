@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 
 import com.tortetor.main.main.MainActivity;
@@ -55,11 +56,14 @@ public class FingerprintUnlockTest {
     }
 
     @Test
-    public void aRecognisedFingerUnlocks() {
+    public void aRecognisedFingerUnlocksAndPutsTheTimeoutBack() {
+        Settings.System.putInt(app.getContentResolver(), "screen_off_timeout", 60000);
         UnlockScreenActivity lock = UnlockScreenActivityTest.lockNow().get();
         sensor.authenticationSucceeds();
         idle(600);
         assertTrue(lock.isFinishing());
+        assertEquals("unlock", app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, 0).getString("current_state", ""));
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), "screen_off_timeout", -1));
     }
 
     @Test

@@ -220,8 +220,15 @@ public class UnlockScreenActivityTest {
 
     @Test
     public void aRingingCallMakesItGetOutOfTheWay() {
-        UnlockScreenActivity lock = lockNow().get();
+        ActivityController<UnlockScreenActivity> controller = lockNow();
+        UnlockScreenActivity lock = controller.get();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // stopped, it no longer listens for calls; started again, it does
+        controller.pause().stop();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(lock.isFinishing());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        controller.restart().resume();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(lock.isFinishing());
         idle(500);
