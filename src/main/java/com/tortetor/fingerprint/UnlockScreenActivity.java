@@ -49,7 +49,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rate.lib.RateManager;
 import com.tortetor.fingerprint.auth.FingerprintAuthCallback;
 import com.tortetor.fingerprint.auth.FingerprintChecker;
@@ -880,12 +879,12 @@ public class UnlockScreenActivity extends Activity implements
                 this.windowManager.removeView(this.rootView);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             this.fingerprintHelper.hideOverlay();
         } catch (Exception e2) {
-            ThrowableExtension.printStackTrace(e2);
+            e2.printStackTrace();
         }
         // Relaunch the lock screen unless it was closed on purpose
         new Handler().postDelayed(new Runnable() {
@@ -968,7 +967,7 @@ public class UnlockScreenActivity extends Activity implements
         try {
             generateKey();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         if (initCipher()) {
             this.cryptoObject = new FingerprintManager.CryptoObject(this.cipher);
@@ -997,7 +996,7 @@ public class UnlockScreenActivity extends Activity implements
                     .build());
             keyGenerator.generateKey();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1009,7 +1008,7 @@ public class UnlockScreenActivity extends Activity implements
                             + KeyProperties.BLOCK_MODE_CBC + "/"
                             + KeyProperties.ENCRYPTION_PADDING_PKCS7);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         try {
