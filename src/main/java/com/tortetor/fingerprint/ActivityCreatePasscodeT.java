@@ -28,7 +28,7 @@ public class ActivityCreatePasscodeT extends Activity {
     public static String prefsName = "MY_PREFS";
     
     private int maxDigits = 4;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     boolean adminActive = false;
     
     private int unlockGraceSeconds = 60;
@@ -494,7 +494,7 @@ public class ActivityCreatePasscodeT extends Activity {
     {
         Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         
-        if ( passcodeBuilder.length() == 4 ) 
+        if ( passcodeBuilder.length() == maxDigits ) 
         {        
             Intent i = new Intent(this, ActivityPasscodeConfirm.class);
         	i.putExtra("new_password", passcodeBuilder.toString());

@@ -1,5 +1,6 @@
 package com.tortetor.fingerprint;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -7,11 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -26,6 +31,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -77,7 +83,7 @@ public class UnlockScreenActivity extends Activity implements
     private SharedPreferences settingsPrefs;
     private StringBuilder inputBuffer;
     private int inputCount;
-    int prefMode = 0;
+    int prefMode = MODE_PRIVATE;
     public ImageView fingerImage;
     private ImageView bgVarietyView;
     private TextView tipText;
@@ -151,7 +157,7 @@ public class UnlockScreenActivity extends Activity implements
 
         @Override
         public void run() {
-            fingerImage.performHapticFeedback(0, 2);
+            fingerImage.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             prefs = getSharedPreferences(appPrefsName, prefMode);
             String strPasscode = prefs.getString("password", "");
             // A passcode is set: ask for it instead of unlocking directly
@@ -160,14 +166,14 @@ public class UnlockScreenActivity extends Activity implements
                 return;
             }
             prefs = getSharedPreferences(appPrefsName, prefMode);
-            passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", prefMode);
+            passcodePrefs = getSharedPreferences(PREFS_NAME, prefMode);
             Editor passcodeEditor = passcodePrefs.edit();
             passcodeEditor.putString("current_state", "unlock");
             passcodeEditor.commit();
             int offTimeout = prefs.getInt("system_turn_off_time", screenOffTimeoutValue);
             if (offTimeout != screenOffTimeoutValue) {
                 try {
-                    Settings.System.putInt(getContentResolver(), "screen_off_timeout", offTimeout);
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, offTimeout);
                 } catch (Exception e) {
                 }
             }
@@ -181,7 +187,7 @@ public class UnlockScreenActivity extends Activity implements
                 }
             }
             scanImage.clearAnimation();
-            scanImage.setVisibility(4);
+            scanImage.setVisibility(View.INVISIBLE);
             bgVarietyView.setBackgroundColor(bgVarietyView.getContext().getResources().getColor(android.R.color.transparent));
         }
     }
@@ -199,10 +205,10 @@ public class UnlockScreenActivity extends Activity implements
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touchStartX = event.getRawX();
                     touchStartY = event.getRawY();
-                    scanImage.setVisibility(0);
+                    scanImage.setVisibility(View.VISIBLE);
                     startRotation(rotationImage, 1);
                     startScanAnimation();
                     fingerImage.clearAnimation();
@@ -210,7 +216,7 @@ public class UnlockScreenActivity extends Activity implements
                     tipText.setText(R.string.scanning);
                     fingerImage.postDelayed(scanCompleteRunnable, 600);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     startPulseAnimation();
                     fingerImage.removeCallbacks(showSuccessRunnable);
                     fingerImage.removeCallbacks(scanCompleteRunnable);
@@ -223,9 +229,9 @@ public class UnlockScreenActivity extends Activity implements
                     }
                     handler.postDelayed(new ResetHintRunnable(), 500);
                     scanImage.clearAnimation();
-                    scanImage.setVisibility(4);
+                    scanImage.setVisibility(View.INVISIBLE);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Finger moved too far: the scan fails
                     if (!(Math.abs(touchStartX - event.getRawX()) > 50.0f)) {
                         if (!(Math.abs(touchStartY - event.getRawY()) > 50.0f)) {
@@ -241,7 +247,7 @@ public class UnlockScreenActivity extends Activity implements
                     tipText.setBackgroundResource(R.drawable.red);
                     bgVarietyView.setBackgroundResource(R.drawable.denied);
                     scanImage.clearAnimation();
-                    scanImage.setVisibility(4);
+                    scanImage.setVisibility(View.INVISIBLE);
                     break;
             }
             return true;
@@ -254,8 +260,8 @@ public class UnlockScreenActivity extends Activity implements
     public boolean shouldShow = true;
     Context context;
     int randomIndex;
-    RotateAnimation rotateClockwise = new RotateAnimation(0f, 360f, 1, 0.5f, 1, 0.5f);
-    RotateAnimation rotateCounterClockwise = new RotateAnimation(360f, 0f, 1, 0.5f, 1, 0.5f);
+    RotateAnimation rotateClockwise = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+    RotateAnimation rotateCounterClockwise = new RotateAnimation(360f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
     ImageView dot1;
     ImageView dot2;
     ImageView dot3;
@@ -310,7 +316,7 @@ public class UnlockScreenActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = this;
-        if (VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (VERSION.SDK_INT >= VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Log.d("unlocktag01", "!canDrawOverlays");
             Intent in = new Intent(this,
                     MainActivity.class);
@@ -320,8 +326,8 @@ public class UnlockScreenActivity extends Activity implements
             this.unlockFinished = true;
             this.shouldShow = false;
         }
-        if (VERSION.SDK_INT >= 23) {
-            if (!(ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+        if (VERSION.SDK_INT >= VERSION_CODES.M) {
+            if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 Intent in = new Intent(this,
                         MainActivity.class);
                 in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -332,10 +338,10 @@ public class UnlockScreenActivity extends Activity implements
             }
         }
         if (this.shouldShow) {
-            this.passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", this.prefMode);
+            this.passcodePrefs = getSharedPreferences(PREFS_NAME, this.prefMode);
             this.prefs = getSharedPreferences(appPrefsName, this.prefMode);
             this.settingsPrefs = getSharedPreferences(PREFS_NAME, this.prefMode);
-            int originalScreenOffTimeoutValue = android.provider.Settings.System.getInt(getContentResolver(), "screen_off_timeout", -1);
+            int originalScreenOffTimeoutValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
             Editor editor = this.prefs.edit();
             // Remember the user's own screen timeout so it can be restored after unlock
             if (!(originalScreenOffTimeoutValue == -1 || originalScreenOffTimeoutValue == screenOffTimeoutValue)) {
@@ -344,11 +350,11 @@ public class UnlockScreenActivity extends Activity implements
             }
             if (originalScreenOffTimeoutValue != -1) {
                 try {
-                    Settings.System.putInt(getContentResolver(), "screen_off_timeout", screenOffTimeoutValue);
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeoutValue);
                 } catch (Exception e) {
                 }
             }
-            this.windowManager = (WindowManager) getSystemService("window");
+            this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             this.rootView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_screen_passcode, null);
             this.randomIndex = new Random().nextInt(20);
             String imgpath = this.prefs.getString("imagebackground", "");
@@ -361,17 +367,17 @@ public class UnlockScreenActivity extends Activity implements
                 int screenWidth;
                 int screenHeight;
                 if (!imgpath.equals("") && deviceImagePath.equalsIgnoreCase("")) {
-                    display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+                    display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     screenWidth = display.getWidth();
                     screenHeight = display.getHeight();
                     bitmap = BitmapLoader.decodeAssetBitmap(this, "wallpaper/" + imgpath, screenWidth, screenHeight);
                 } else if (deviceImagePath.equalsIgnoreCase("") || !imgpath.equals("")) {
-                    display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+                    display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     screenWidth = display.getWidth();
                     screenHeight = display.getHeight();
                     bitmap = BitmapLoader.decodeAssetBitmap(this, "wallpaper/wall3.jpg", screenWidth, screenHeight);
                 } else {
-                    display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+                    display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     screenWidth = display.getWidth();
                     screenHeight = display.getHeight();
                     try {
@@ -389,23 +395,24 @@ public class UnlockScreenActivity extends Activity implements
                 }
             } catch (Exception | OutOfMemoryError e3) {
             }
-            LayoutParams params = new LayoutParams(-1, -1, 2003, 262176, -3);
-            this.windowManager = (WindowManager) getApplicationContext().getSystemService("window");
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, LayoutParams.TYPE_SYSTEM_ALERT,
+                    LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+            this.windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             getWindow().setAttributes(params);
             LayoutParams wmParams = new LayoutParams();
-            wmParams.screenOrientation = 7;
-            wmParams.width = -1;
-            wmParams.height = -1;
-            wmParams.flags = 256;
+            wmParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+            wmParams.width = LayoutParams.MATCH_PARENT;
+            wmParams.height = LayoutParams.MATCH_PARENT;
+            wmParams.flags = LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             // Overlay window type depends on the platform version
-            if (VERSION.SDK_INT < 21) {
-                wmParams.type = 2003;
-            } else if (VERSION.SDK_INT >= 21 && VERSION.SDK_INT < 26) {
-                wmParams.type = 2002;
+            if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
+                wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+            } else if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP && VERSION.SDK_INT < VERSION_CODES.O) {
+                wmParams.type = LayoutParams.TYPE_PHONE;
             } else {
-                wmParams.type = 2038;
+                wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
-            wmParams.format = -3;
+            wmParams.format = PixelFormat.TRANSLUCENT;
             this.windowManager.addView(this.rootView, wmParams);
             invalidateOptionsMenu();
             setupKeypad();
@@ -427,7 +434,7 @@ public class UnlockScreenActivity extends Activity implements
     @Override
     protected void onStop() {
         super.onStop();
-        this.telephonyManager.listen(this.phoneStateListener, 0);
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     class BackClickListener implements OnClickListener {
@@ -458,8 +465,8 @@ public class UnlockScreenActivity extends Activity implements
 
 
         ds.setTypeface(DeviceUtils.loadTypeface(context, "DS-DIGIB.TTF"));
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
-        this.telephonyManager.listen(this.phoneStateListener, 32);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         ImageView rotationImage1 = (ImageView) this.rootView.findViewById(R.id.rotation1);
         bgVarietyView = (ImageView) this.rootView.findViewById(R.id.bg_variety);
         fingerImage = (ImageView) this.rootView.findViewById(R.id.finger_img);
@@ -477,7 +484,7 @@ public class UnlockScreenActivity extends Activity implements
         TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, ((float) this.fingerImage.getHeight()) * -0.5f, ((float) this.fingerImage.getHeight()) * 0.5f);
         tAnimation.setDuration(300);
         tAnimation.setRepeatCount(1);
-        tAnimation.setRepeatMode(2);
+        tAnimation.setRepeatMode(Animation.REVERSE);
         tAnimation.setFillAfter(true);
         this.scanImage.startAnimation(tAnimation);
     }
@@ -485,7 +492,7 @@ public class UnlockScreenActivity extends Activity implements
     private void startRotation(View view, int val) {
         RotateAnimation rotateAnimation = val == 0 ? this.rotateClockwise : this.rotateCounterClockwise;
         rotateAnimation.setDuration(8000);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         view.startAnimation(rotateAnimation);
     }
@@ -652,8 +659,8 @@ public class UnlockScreenActivity extends Activity implements
         this.dot3 = (ImageView) this.rootView.findViewById(R.id.imgpass3);
         this.dot4 = (ImageView) this.rootView.findViewById(R.id.imgpass4);
         this.dotBackText = (TextView) this.rootView.findViewById(R.id.back_btn);
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
-        this.telephonyManager.listen(this.phoneStateListener, 32);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     class OneClickListener implements OnClickListener {
@@ -762,15 +769,15 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     public void verifyPasscode() {
-        Vibrator v = (Vibrator) getSystemService("vibrator");
+        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.prefs = getSharedPreferences(appPrefsName, this.prefMode);
         Calendar c;
         String strPasscode = this.prefs.getString("password", "");
         if (this.inputBuffer.toString().equals(strPasscode)) {
             this.prefs = getSharedPreferences(appPrefsName, this.prefMode);
             c = Calendar.getInstance();
-            int currentTime = (c.get(10) * 3600) + (60 * c.get(12)) + c.get(13);
-            this.passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", this.prefMode);
+            int currentTime = (c.get(Calendar.HOUR) * 3600) + (60 * c.get(Calendar.MINUTE)) + c.get(Calendar.SECOND);
+            this.passcodePrefs = getSharedPreferences(PREFS_NAME, this.prefMode);
             Editor passcodeEditor = this.passcodePrefs.edit();
             passcodeEditor.putInt("recent_unlock", currentTime);
             passcodeEditor.putString("current_state", "unlock");
@@ -778,7 +785,7 @@ public class UnlockScreenActivity extends Activity implements
             int offTimeout = this.prefs.getInt("system_turn_off_time", screenOffTimeoutValue);
             if (offTimeout != screenOffTimeoutValue) {
                 try {
-                    Settings.System.putInt(getContentResolver(), "screen_off_timeout", offTimeout);
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, offTimeout);
                 } catch (Exception e) {
                 }
             }
@@ -799,7 +806,7 @@ public class UnlockScreenActivity extends Activity implements
                 Handler exithandler = new Handler();
                 exithandler.postDelayed(this.exitRunnable, 300);
             }
-        } else if (this.inputBuffer.length() == 4) {
+        } else if (this.inputBuffer.length() == this.maxPasscodeLength) {
             v.vibrate(200);
             Handler mHandler = new Handler();
             Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -866,7 +873,7 @@ public class UnlockScreenActivity extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         assert activityManager != null;
         activityManager.moveTaskToFront(getTaskId(), 0);
         android.util.Log.d("unlocktag02", "onPause: ");
@@ -905,12 +912,12 @@ public class UnlockScreenActivity extends Activity implements
     protected void onResume() {
         super.onResume();
         android.util.Log.d("unlocktag02", "onPause: ");
-        if (VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (VERSION.SDK_INT < VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             if (FingerprintChecker.isHardwareDetected(this) && settingsPrefs.getBoolean("use_fingerprint", false)) {
                 startFingerprintAuth();
             }
-            this.telephonyManager = (TelephonyManager) getSystemService("phone");
-            this.telephonyManager.listen(this.phoneStateListener, 32);
+            this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } else {
             Intent in = new Intent(this, MainActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -919,10 +926,10 @@ public class UnlockScreenActivity extends Activity implements
             this.unlockFinished = true;
             return;
         }
-        this.passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", this.prefMode);
+        this.passcodePrefs = getSharedPreferences(PREFS_NAME, this.prefMode);
         Editor passcodeEditor = this.passcodePrefs.edit();
         Calendar c = Calendar.getInstance();
-        passcodeEditor.putInt("recent_resume", (c.get(10) * 3600) + (60 * c.get(12)) + c.get(13));
+        passcodeEditor.putInt("recent_resume", (c.get(Calendar.HOUR) * 3600) + (60 * c.get(Calendar.MINUTE)) + c.get(Calendar.SECOND));
         passcodeEditor.commit();
     }
 
@@ -1069,12 +1076,12 @@ public class UnlockScreenActivity extends Activity implements
 
     @Override
     public void onAuthSucceeded() {
-        passcodePrefs = getSharedPreferences("passcode.photokeypad.preferences", prefMode);
+        passcodePrefs = getSharedPreferences(PREFS_NAME, prefMode);
         passcodePrefs.edit().putString("current_state", "unlock").commit();
         int offTimeout = getSharedPreferences(appPrefsName, prefMode).getInt("system_turn_off_time", screenOffTimeoutValue);
         if (offTimeout != screenOffTimeoutValue) {
             try {
-                Settings.System.putInt(getContentResolver(), "screen_off_timeout", offTimeout);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, offTimeout);
             } catch (Exception e) {
             }
         }
@@ -1101,7 +1108,7 @@ public class UnlockScreenActivity extends Activity implements
         TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, ((float) fingerImage.getHeight()) * -0.5f, ((float) fingerImage.getHeight()) * 0.5f);
         tAnimation.setDuration(250);
         tAnimation.setRepeatCount(2);
-        tAnimation.setRepeatMode(2);
+        tAnimation.setRepeatMode(Animation.REVERSE);
         tAnimation.setFillAfter(true);
         scanImage.startAnimation(tAnimation);
     }
