@@ -96,12 +96,12 @@ public class ActivityCreatePasscodeT extends Activity {
         Intent i = getIntent();
 		boolean handleCreatePassword = i.getBooleanExtra("REQUEST_CREATE_PW", false);
 		if (handleCreatePassword) {
-			titleText = (TextView) findViewById(R.id.tv_title_createpw);
+			titleText = findViewById(R.id.tv_title_createpw);
 			titleText.setText(R.string.request_create_pw);
 
 		}
 		passcodeBuilder = new StringBuilder();
-		oneButton = (ImageView)findViewById(R.id.one_btn);
+		oneButton = findViewById(R.id.one_btn);
         oneButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -112,7 +112,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        twoButton = (ImageView)findViewById(R.id.two_btn);
+        twoButton = findViewById(R.id.two_btn);
         twoButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -123,7 +123,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-		threeButton = (ImageView)findViewById(R.id.three_btn);
+		threeButton = findViewById(R.id.three_btn);
         threeButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -134,7 +134,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        fourButton = (ImageView)findViewById(R.id.four_btn);
+        fourButton = findViewById(R.id.four_btn);
         fourButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -145,7 +145,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        fiveButton = (ImageView)findViewById(R.id.five_btn);
+        fiveButton = findViewById(R.id.five_btn);
         fiveButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -156,7 +156,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        sixButton = (ImageView)findViewById(R.id.six_btn);
+        sixButton = findViewById(R.id.six_btn);
         sixButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -167,7 +167,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        sevenButton = (ImageView)findViewById(R.id.seven_btn);
+        sevenButton = findViewById(R.id.seven_btn);
         sevenButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -178,7 +178,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        eightButton = (ImageView)findViewById(R.id.eight_btn);
+        eightButton = findViewById(R.id.eight_btn);
         eightButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -189,7 +189,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        nineButton = (ImageView)findViewById(R.id.nine_btn);
+        nineButton = findViewById(R.id.nine_btn);
         nineButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -200,7 +200,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-        zeroButton = (ImageView)findViewById(R.id.zero_btn);
+        zeroButton = findViewById(R.id.zero_btn);
         zeroButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -211,7 +211,7 @@ public class ActivityCreatePasscodeT extends Activity {
             }
         });
         
-		backButton = (TextView) findViewById(R.id.back_btn);
+		backButton = findViewById(R.id.back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {	
 		    @Override
 		    public void onClick(View v)
@@ -225,7 +225,7 @@ public class ActivityCreatePasscodeT extends Activity {
 		    }
 		});
         
-        cancelButton = (TextView)findViewById(R.id.cancel_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -399,11 +399,11 @@ public class ActivityCreatePasscodeT extends Activity {
 			}   
 		}
 		
-		passDot1 = (ImageView) findViewById(R.id.imgpass1);
-		passDot2 = (ImageView) findViewById(R.id.imgpass2);
-		passDot3 = (ImageView) findViewById(R.id.imgpass3);
-		passDot4 = (ImageView) findViewById(R.id.imgpass4);
-		backView = (TextView) findViewById(R.id.back_btn);
+		passDot1 = findViewById(R.id.imgpass1);
+		passDot2 = findViewById(R.id.imgpass2);
+		passDot3 = findViewById(R.id.imgpass3);
+		passDot4 = findViewById(R.id.imgpass4);
+		backView = findViewById(R.id.back_btn);
 		passcodePrefs = getSharedPreferences(passcodePrefsName, prefsMode);
 	}
 

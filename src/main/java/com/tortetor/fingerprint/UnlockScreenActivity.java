@@ -115,9 +115,6 @@ public class UnlockScreenActivity extends Activity implements
     RelativeLayout imgLayout;
 
     class ScanCompleteRunnable implements Runnable {
-        ScanCompleteRunnable() {
-        }
-
         @Override
         public void run() {
             if (!touchMoved) {
@@ -128,9 +125,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class ResetHintRunnable implements Runnable {
-        ResetHintRunnable() {
-        }
-
         @Override
         public void run() {
             tipText.setText(R.string.long_press);
@@ -140,9 +134,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class ShowSuccessRunnable implements Runnable {
-        ShowSuccessRunnable() {
-        }
-
         @Override
         public void run() {
             tipText.setText(R.string.success);
@@ -152,9 +143,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class UnlockSuccessRunnable implements Runnable {
-        UnlockSuccessRunnable() {
-        }
-
         @Override
         public void run() {
             fingerImage.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
@@ -285,7 +273,7 @@ public class UnlockScreenActivity extends Activity implements
         @Override
         public void run() {
             inputBuffer.setLength(0);
-            updateDots(Integer.valueOf(0));
+            updateDots(0);
             inputCount = 0;
         }
     };
@@ -387,8 +375,8 @@ public class UnlockScreenActivity extends Activity implements
                         bitmap = BitmapLoader.decodeAssetBitmap(this, "wallpaper/wall3.jpg", screenWidth, screenHeight);
                     }
                 }
-                ImageView bg = (ImageView) this.rootView.findViewById(R.id.img_unlock);
-                ImageView bg2 = (ImageView) this.rootView.findViewById(R.id.img_unlock2);
+                ImageView bg = this.rootView.findViewById(R.id.img_unlock);
+                ImageView bg2 = this.rootView.findViewById(R.id.img_unlock2);
                 if (bitmap != null) {
                     bg.setImageBitmap(bitmap);
                     bg2.setImageBitmap(bitmap);
@@ -425,9 +413,9 @@ public class UnlockScreenActivity extends Activity implements
             } catch (Exception e5) {
             }
             this.fadeInAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.icon_fade_in);
-            this.downView = (LinearLayout) this.rootView.findViewById(R.id.downView);
-            this.imgLayout = (RelativeLayout) this.rootView.findViewById(R.id.img_layout);
-            this.passcodeBackground = (RelativeLayout) this.rootView.findViewById(R.id.backgroundpasscode);
+            this.downView = this.rootView.findViewById(R.id.downView);
+            this.imgLayout = this.rootView.findViewById(R.id.img_layout);
+            this.passcodeBackground = this.rootView.findViewById(R.id.backgroundpasscode);
         }
     }
 
@@ -438,22 +426,19 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class BackClickListener implements OnClickListener {
-        BackClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             if (inputBuffer.length() > 0) {
                 inputCount--;
                 inputBuffer.deleteCharAt(inputBuffer.length() - 1);
-                updateDots(Integer.valueOf(inputCount));
+                updateDots(inputCount);
             }
         }
     }
 
     public void setupViews() {
 
-        TextView tv = (TextView) this.rootView.findViewById(R.id.datetime);
+        TextView tv = this.rootView.findViewById(R.id.datetime);
         tv.setTypeface(DeviceUtils.loadTypeface(this.context, "EurostileLTStd-Cn.otf"));
 
         Calendar c = Calendar.getInstance();
@@ -461,18 +446,18 @@ public class UnlockScreenActivity extends Activity implements
         String formattedDate = df.format(c.getTime());
         tv.setText(formattedDate);
 
-        DigitalClock ds = (DigitalClock) this.rootView.findViewById(R.id.digitalClock);
+        DigitalClock ds = this.rootView.findViewById(R.id.digitalClock);
 
 
         ds.setTypeface(DeviceUtils.loadTypeface(context, "DS-DIGIB.TTF"));
         this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        ImageView rotationImage1 = (ImageView) this.rootView.findViewById(R.id.rotation1);
-        bgVarietyView = (ImageView) this.rootView.findViewById(R.id.bg_variety);
-        fingerImage = (ImageView) this.rootView.findViewById(R.id.finger_img);
-        tipText = (TextView) this.rootView.findViewById(R.id.tv_tip);
+        ImageView rotationImage1 = this.rootView.findViewById(R.id.rotation1);
+        bgVarietyView = this.rootView.findViewById(R.id.bg_variety);
+        fingerImage = this.rootView.findViewById(R.id.finger_img);
+        tipText = this.rootView.findViewById(R.id.tv_tip);
         tipText.setText(R.string.long_press);
-        scanImage = (ImageView) this.rootView.findViewById(R.id.img_scan);
+        scanImage = this.rootView.findViewById(R.id.img_scan);
         startRotation((ImageView) this.rootView.findViewById(R.id.rotation2), 0);
         if (FingerprintChecker.isHardwareDetected(this) && settingsPrefs.getBoolean("use_fingerprint", false)) {
             startFingerprintAuth();
@@ -481,7 +466,7 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     private void startScanAnimation() {
-        TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, ((float) this.fingerImage.getHeight()) * -0.5f, ((float) this.fingerImage.getHeight()) * 0.5f);
+        TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, this.fingerImage.getHeight() * -0.5f, this.fingerImage.getHeight() * 0.5f);
         tAnimation.setDuration(300);
         tAnimation.setRepeatCount(1);
         tAnimation.setRepeatMode(Animation.REVERSE);
@@ -498,9 +483,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class ZeroClickListener implements OnClickListener {
-        ZeroClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
 
@@ -510,14 +492,11 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class BackLongClickListener implements OnLongClickListener {
-        BackLongClickListener() {
-        }
-
         @Override
         public boolean onLongClick(View v) {
             inputCount = 0;
             inputBuffer = new StringBuilder();
-            updateDots(Integer.valueOf(inputCount));
+            updateDots(inputCount);
             return false;
         }
     }
@@ -527,29 +506,29 @@ public class UnlockScreenActivity extends Activity implements
         Calendar c = Calendar.getInstance();
         new SimpleDateFormat("EEE, yyyy MMM dd").format(c.getTime());
         this.inputBuffer = new StringBuilder();
-        this.oneButton = (ImageView) this.rootView.findViewById(R.id.one_btn);
+        this.oneButton = this.rootView.findViewById(R.id.one_btn);
         this.oneButton.setOnClickListener(new OneClickListener());
-        this.twoButton = (ImageView) this.rootView.findViewById(R.id.two_btn);
+        this.twoButton = this.rootView.findViewById(R.id.two_btn);
         this.twoButton.setOnClickListener(new TwoClickListener());
-        this.threeButton = (ImageView) this.rootView.findViewById(R.id.three_btn);
+        this.threeButton = this.rootView.findViewById(R.id.three_btn);
         this.threeButton.setOnClickListener(new ThreeClickListener());
-        this.fourButton = (ImageView) this.rootView.findViewById(R.id.four_btn);
+        this.fourButton = this.rootView.findViewById(R.id.four_btn);
         this.fourButton.setOnClickListener(new FourClickListener());
-        this.fiveButton = (ImageView) this.rootView.findViewById(R.id.five_btn);
+        this.fiveButton = this.rootView.findViewById(R.id.five_btn);
         this.fiveButton.setOnClickListener(new FiveClickListener());
-        this.sixButton = (ImageView) this.rootView.findViewById(R.id.six_btn);
+        this.sixButton = this.rootView.findViewById(R.id.six_btn);
         this.sixButton.setOnClickListener(new SixClickListener());
-        this.sevenButton = (ImageView) this.rootView.findViewById(R.id.seven_btn);
+        this.sevenButton = this.rootView.findViewById(R.id.seven_btn);
         this.sevenButton.setOnClickListener(new SevenClickListener());
-        this.eightButton = (ImageView) this.rootView.findViewById(R.id.eight_btn);
+        this.eightButton = this.rootView.findViewById(R.id.eight_btn);
         this.eightButton.setOnClickListener(new EightClickListener());
-        this.nineButton = (ImageView) this.rootView.findViewById(R.id.nine_btn);
+        this.nineButton = this.rootView.findViewById(R.id.nine_btn);
         this.nineButton.setOnClickListener(new NineClickListener());
-        this.zeroButton = (ImageView) this.rootView.findViewById(R.id.zero_btn);
+        this.zeroButton = this.rootView.findViewById(R.id.zero_btn);
         this.zeroButton.setOnClickListener(new ZeroClickListener());
-        this.backButton = (TextView) this.rootView.findViewById(R.id.back_btn);
+        this.backButton = this.rootView.findViewById(R.id.back_btn);
         this.backButton.setOnClickListener(new BackClickListener());
-        this.cancelButton = (TextView) this.rootView.findViewById(R.id.cancel_btn);
+        this.cancelButton = this.rootView.findViewById(R.id.cancel_btn);
         this.cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -654,19 +633,16 @@ public class UnlockScreenActivity extends Activity implements
         } else {
             this.zeroButton.setBackgroundResource(R.drawable.btn0_bg);
         }
-        this.dot1 = (ImageView) this.rootView.findViewById(R.id.imgpass1);
-        this.dot2 = (ImageView) this.rootView.findViewById(R.id.imgpass2);
-        this.dot3 = (ImageView) this.rootView.findViewById(R.id.imgpass3);
-        this.dot4 = (ImageView) this.rootView.findViewById(R.id.imgpass4);
-        this.dotBackText = (TextView) this.rootView.findViewById(R.id.back_btn);
+        this.dot1 = this.rootView.findViewById(R.id.imgpass1);
+        this.dot2 = this.rootView.findViewById(R.id.imgpass2);
+        this.dot3 = this.rootView.findViewById(R.id.imgpass3);
+        this.dot4 = this.rootView.findViewById(R.id.imgpass4);
+        this.dotBackText = this.rootView.findViewById(R.id.back_btn);
         this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     class OneClickListener implements OnClickListener {
-        OneClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("1");
@@ -675,9 +651,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class TwoClickListener implements OnClickListener {
-        TwoClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("2");
@@ -686,9 +659,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class ThreeClickListener implements OnClickListener {
-        ThreeClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("3");
@@ -697,9 +667,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class FourClickListener implements OnClickListener {
-        FourClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("4");
@@ -708,9 +675,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class FiveClickListener implements OnClickListener {
-        FiveClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("5");
@@ -719,9 +683,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class SixClickListener implements OnClickListener {
-        SixClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("6");
@@ -730,9 +691,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class SevenClickListener implements OnClickListener {
-        SevenClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("7");
@@ -741,9 +699,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class EightClickListener implements OnClickListener {
-        EightClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
             appendDigit("8");
@@ -752,9 +707,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class NineClickListener implements OnClickListener {
-        NineClickListener() {
-        }
-
         @Override
         public void onClick(View v) {
 
@@ -799,33 +751,31 @@ public class UnlockScreenActivity extends Activity implements
                 }
             }
             // Exit the process when little heap is left
-            Long maxMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024;
-            Long totalMemory = Runtime.getRuntime().totalMemory() / 1024 / 1024;
-            Long mediumMemory = maxMemory / 6;
+            long maxMemory = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+            long totalMemory = Runtime.getRuntime().totalMemory() / 1024 / 1024;
+            long mediumMemory = maxMemory / 6;
             if (maxMemory - totalMemory < mediumMemory) {
-                Handler exithandler = new Handler();
-                exithandler.postDelayed(this.exitRunnable, 300);
+                new Handler().postDelayed(this.exitRunnable, 300);
             }
         } else if (this.inputBuffer.length() == this.maxPasscodeLength) {
             v.vibrate(200);
-            Handler mHandler = new Handler();
             Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
             this.rootView.findViewById(R.id.lout_dot).startAnimation(shakeAnimation);
-            mHandler.postDelayed(this.resetInputRunnable, 220);
+            new Handler().postDelayed(this.resetInputRunnable, 220);
         }
     }
 
     public void appendDigit(String s) {
         this.inputCount++;
         if (this.inputCount <= this.maxPasscodeLength) {
-            updateDots(Integer.valueOf(this.inputCount));
+            updateDots(this.inputCount);
             this.inputBuffer.append(s);
         } else {
             this.inputCount--;
         }
     }
 
-    public void updateDots(Integer count) {
+    public void updateDots(int count) {
         if (count == 1) {
             this.dot1.setImageResource(R.drawable.feelpass);
             this.dot2.setImageResource(R.drawable.openpass);
@@ -940,9 +890,9 @@ public class UnlockScreenActivity extends Activity implements
             // Collapse the status bar when it is pulled down over the lock screen
             try {
                 Object statusBarService = getSystemService("statusbar");
-                Method collapse = Class.forName("android.app.StatusBarManager").getMethod("collapse", new Class[0]);
+                Method collapse = Class.forName("android.app.StatusBarManager").getMethod("collapse");
                 collapse.setAccessible(true);
-                collapse.invoke(statusBarService, new Object[0]);
+                collapse.invoke(statusBarService);
             } catch (Exception e) {
             }
         }
@@ -1105,7 +1055,7 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     private void shakeScanImage() {
-        TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, ((float) fingerImage.getHeight()) * -0.5f, ((float) fingerImage.getHeight()) * 0.5f);
+        TranslateAnimation tAnimation = new TranslateAnimation(0.0f, 0.0f, fingerImage.getHeight() * -0.5f, fingerImage.getHeight() * 0.5f);
         tAnimation.setDuration(250);
         tAnimation.setRepeatCount(2);
         tAnimation.setRepeatMode(Animation.REVERSE);
@@ -1134,9 +1084,6 @@ public class UnlockScreenActivity extends Activity implements
     }
 
     class PhoneCallListener extends PhoneStateListener {
-        PhoneCallListener() {
-        }
-
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
             }
         });
         final SharedPreferences settingsPrefs = getSharedPreferences(UnlockScreenActivity.PREFS_NAME, MODE_PRIVATE);
-        CheckBox useFingerprint = (CheckBox) findViewById(R.id.use_fingerprint);
+        CheckBox useFingerprint = findViewById(R.id.use_fingerprint);
         useFingerprint.setChecked(settingsPrefs.getBoolean("use_fingerprint", false));
         useFingerprint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
