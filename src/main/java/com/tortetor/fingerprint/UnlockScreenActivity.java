@@ -180,7 +180,7 @@ public class UnlockScreenActivity extends Activity implements
         }
     }
 
-    OverlayManager fingerprintHelper;
+    OverlayManager overlayManager;
 
     class FingerTouchListener implements OnTouchListener {
         private final ImageView rotationImage;
@@ -346,9 +346,9 @@ public class UnlockScreenActivity extends Activity implements
             this.rootView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_screen_passcode, null);
             this.randomIndex = new Random().nextInt(20);
             String imgpath = this.prefs.getString("imagebackground", "");
-            SharedPreferences shre = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.settingsPrefs = getSharedPreferences(PREFS_NAME, this.prefMode);
-            String deviceImagePath = shre.getString("deviceimagebackground", "");
+            String deviceImagePath = defaultPrefs.getString("deviceimagebackground", "");
             try {
                 Bitmap bitmap;
                 Display display;
@@ -371,7 +371,7 @@ public class UnlockScreenActivity extends Activity implements
                     try {
                         bitmap = BitmapLoader.decodeUriBitmap(
                                 this, Uri.fromFile(new File(deviceImagePath)), screenWidth, screenHeight);
-                    } catch (Exception e22) {
+                    } catch (Exception e) {
                         bitmap = BitmapLoader.decodeAssetBitmap(this, "wallpaper/wall3.jpg", screenWidth, screenHeight);
                     }
                 }
@@ -381,7 +381,7 @@ public class UnlockScreenActivity extends Activity implements
                     bg.setImageBitmap(bitmap);
                     bg2.setImageBitmap(bitmap);
                 }
-            } catch (Exception | OutOfMemoryError e3) {
+            } catch (Exception | OutOfMemoryError e) {
             }
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, LayoutParams.TYPE_SYSTEM_ALERT,
                     LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
@@ -407,10 +407,10 @@ public class UnlockScreenActivity extends Activity implements
             setupViews();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            this.fingerprintHelper = new OverlayManager();
+            this.overlayManager = new OverlayManager();
             try {
-                this.fingerprintHelper.showOverlay(this);
-            } catch (Exception e5) {
+                this.overlayManager.showOverlay(this);
+            } catch (Exception e) {
             }
             this.fadeInAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.icon_fade_in);
             this.downView = this.rootView.findViewById(R.id.downView);
@@ -839,7 +839,7 @@ public class UnlockScreenActivity extends Activity implements
             e.printStackTrace();
         }
         try {
-            this.fingerprintHelper.hideOverlay();
+            this.overlayManager.hideOverlay();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -861,7 +861,7 @@ public class UnlockScreenActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        android.util.Log.d("unlocktag02", "onPause: ");
+        android.util.Log.d("unlocktag02", "onResume: ");
         if (VERSION.SDK_INT < VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             if (FingerprintChecker.isHardwareDetected(this) && settingsPrefs.getBoolean("use_fingerprint", false)) {
                 startFingerprintAuth();
