@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
@@ -41,8 +42,8 @@ public class FingerprintUnlockTest {
         Security.addProvider(new AndroidKeyStoreProvider());
         ShadowChoreographer.setPostFrameCallbackDelay(16);
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -57,13 +58,13 @@ public class FingerprintUnlockTest {
 
     @Test
     public void aRecognisedFingerUnlocksAndPutsTheTimeoutBack() {
-        Settings.System.putInt(app.getContentResolver(), "screen_off_timeout", 60000);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         UnlockScreenActivity lock = UnlockScreenActivityTest.lockNow().get();
         sensor.authenticationSucceeds();
         idle(600);
         assertTrue(lock.isFinishing());
-        assertEquals("unlock", app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, 0).getString("current_state", ""));
-        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), "screen_off_timeout", -1));
+        assertEquals("unlock", app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, Context.MODE_PRIVATE).getString("current_state", ""));
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
     }
 
     @Test

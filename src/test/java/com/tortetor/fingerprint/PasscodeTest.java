@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class PasscodeTest {
     static int filledDots(View screen) {
         int filled = 0;
         for (int dot : DOTS) {
-            ImageView view = (ImageView) screen.findViewById(dot);
+            ImageView view = screen.findViewById(dot);
             if (shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.feelpass) {
                 filled++;
             }
@@ -49,7 +50,7 @@ public class PasscodeTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MY_PREFS", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE);
     }
 
     private static String title(Activity activity) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -56,9 +57,9 @@ public class UnlockScreenActivityTest {
         // frames follow the clock, so that the endless ring animations don't run it ahead
         ShadowChoreographer.setPostFrameCallbackDelay(16);
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.WRITE_EXTERNAL_STORAGE");
-        Settings.System.putInt(app.getContentResolver(), "screen_off_timeout", 60000);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
     }
 
     // the lock screen as MainActivity's lock button starts it
@@ -94,7 +95,7 @@ public class UnlockScreenActivityTest {
     }
 
     private int screenOffTimeout() {
-        return Settings.System.getInt(app.getContentResolver(), "screen_off_timeout", -1);
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
     }
 
     private static Bitmap wallpaper() {
@@ -112,7 +113,7 @@ public class UnlockScreenActivityTest {
         // the lock screen and the strip over the status bar, as overlays
         int overlays = 0;
         for (View window : windows.getViews()) {
-            overlays += ((WindowManager.LayoutParams) window.getLayoutParams()).type == 2038 ? 1 : 0;
+            overlays += ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ? 1 : 0;
         }
         assertEquals(2, overlays);
         assertEquals(480, wallpaper().getWidth());
@@ -127,7 +128,7 @@ public class UnlockScreenActivityTest {
         ImageIO.write(new BufferedImage(1280, 1920, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("deviceimagebackground", picture.getPath()).commit();
-        app.getSharedPreferences("MY_PREFS", 0).edit()
+        app.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("list_image_btns", picture.getPath() + ":None".repeat(9)).commit();
         lockNow();
         assertEquals(320, wallpaper().getWidth());
@@ -146,7 +147,7 @@ public class UnlockScreenActivityTest {
         assertEquals(lock.getString(R.string.scanning), tip());
         idle(650);
         assertTrue(lock.isFinishing());
-        assertEquals("unlock", app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, 0).getString("current_state", ""));
+        assertEquals("unlock", app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, Context.MODE_PRIVATE).getString("current_state", ""));
         assertEquals(60000, screenOffTimeout());
     }
 
@@ -169,7 +170,7 @@ public class UnlockScreenActivityTest {
 
     @Test
     public void withAPasscodeTheKeypadFollowsTheScanAndTheSavedPasscodeUnlocks() {
-        app.getSharedPreferences("MY_PREFS", 0).edit().putString("password", "1234").commit();
+        app.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
         UnlockScreenActivity lock = lockNow().get();
         View keypad = view(R.id.downView);
         touch(MotionEvent.ACTION_DOWN, 10);
@@ -190,7 +191,7 @@ public class UnlockScreenActivityTest {
 
         PasscodeTest.type(keypad, "1234");
         assertTrue(lock.isFinishing());
-        assertTrue(app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, 0).contains("recent_unlock"));
+        assertTrue(app.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, Context.MODE_PRIVATE).contains("recent_unlock"));
     }
 
     @Test
@@ -198,7 +199,7 @@ public class UnlockScreenActivityTest {
         ShadowSettings.setCanDrawOverlays(false);
         assertSentToMain(Robolectric.buildActivity(UnlockScreenActivity.class).create().get());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).denyPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         assertSentToMain(Robolectric.buildActivity(UnlockScreenActivity.class).create().get());
     }
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -27,8 +29,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     // MainActivity as the launcher starts it
     static MainActivity launch() {
@@ -63,7 +65,7 @@ public class MainActivityTest {
         Intent create = main.getNextStartedActivity();
         assertEquals(ActivityCreatePasscodeT.class.getName(), create.getComponent().getClassName());
         assertTrue(create.getBooleanExtra("REQUEST_CREATE_PW", false));
-        activity.getSharedPreferences("MY_PREFS", 0).edit().putString("password", "1234").commit();
+        activity.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
         activity.findViewById(R.id.set_passcode).performClick();
         assertFalse(main.getNextStartedActivity().getBooleanExtra("REQUEST_CREATE_PW", true));
 
@@ -73,7 +75,7 @@ public class MainActivityTest {
         assertEquals(UnlockScreenActivity.class.getName(), main.getNextStartedActivity().getComponent().getClassName());
 
         ((CheckBox) activity.findViewById(R.id.use_fingerprint)).performClick();
-        assertTrue(activity.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, 0).getBoolean("use_fingerprint", false));
+        assertTrue(activity.getSharedPreferences(UnlockScreenActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("use_fingerprint", false));
         assertTrue(((CheckBox) launch().findViewById(R.id.use_fingerprint)).isChecked());
     }
 }
